@@ -193,6 +193,7 @@ public class Phone {
             for (ShadowAlarmManager.ScheduledAlarm al : new ArrayList<>(alarms.getScheduledAlarms())) {
                 if (al.triggerAtTime <= SystemClock.elapsedRealtime()) { alarms.fireAlarm(al); more = true; }
             }
+            more |= !shadowOf(Looper.getMainLooper()).isIdle();   // posted by a thread that just ended
         }
         // notifications past their timeout disappear
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -178,6 +178,7 @@ public abstract class AppTest {
                 kill();
                 more = true;
             }
+            more |= !shadowOf(Looper.getMainLooper()).isIdle();   // posted by a thread that just ended
         }
     }
 
