@@ -4,7 +4,7 @@
  * lists them). It does only what Android does: shows the screen, starts and ends the service the
  * app asks for, delivers alarms, broadcasts and taps on notifications, removes notifications whose
  * timeout ran out, reports the network back and moves the clock. Every result comes from the app's
- * own classes. The README starts it with mvn.
+ * own classes. Device holds the part of this that the tests share. The README starts it with mvn.
  */
 package pl.brarerio.kiwimes;
 
@@ -15,7 +15,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,8 +23,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -49,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,14 +78,14 @@ public class Phone {
     private Application app;
     private ActivityController<MainActivity> screen;
     private boolean onScreen;
-    private ServiceController<SyncService> service;
-    private int starts;
+    private Device device;
     /** Notification (tag and content) → the clock when it was first seen, for its timeout. */
     private final Map<String, Long> seen = new HashMap<>();
 
     @Test
     public void phone() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        device = new Device(app);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, MainActivity.class);
@@ -107,7 +103,7 @@ public class Phone {
                 System.out.println("? " + e);
             }
         }
-        if (service != null) service.destroy();
+        device.kill();
     }
 
     private boolean command(String c, String a, String rest) throws Exception {
@@ -147,8 +143,7 @@ public class Phone {
                 screen();
                 return true;
             case "kill":
-                if (service != null) service.destroy();
-                service = null;
+                device.kill();
                 settle();
                 return true;
             case "status": status(); return true;
@@ -160,28 +155,7 @@ public class Phone {
     private void settle() throws Exception {
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (boolean more = true; more; ) {
-            more = false;
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (!t.getName().startsWith("kiwimes-")) continue;
-                if (t instanceof HandlerThread) {
-                    Looper l = ((HandlerThread) t).getLooper();
-                    if (l != null && t.isAlive() && !shadowOf(l).isIdle()) { shadowOf(l).idle(); more = true; }
-                } else if (t.isAlive()) { t.join(); more = true; }
-            }
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; more = true) {
-                if (service == null) service = Robolectric.buildService(SyncService.class, i).create();
-                service.withIntent(i).startCommand(0, ++starts);
-            }
-            for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; more = true) {
-                if (service != null) service.destroy();
-                service = null;
-            }
-            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-                service.destroy();
-                service = null;
-                more = true;
-            }
+            more = device.step();
             for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; more = true) {
                 // MainActivity is single-top: a tap brings it back and hands it the intent
                 if (!onScreen) screen.restart();
@@ -193,7 +167,6 @@ public class Phone {
             for (ShadowAlarmManager.ScheduledAlarm al : new ArrayList<>(alarms.getScheduledAlarms())) {
                 if (al.triggerAtTime <= SystemClock.elapsedRealtime()) { alarms.fireAlarm(al); more = true; }
             }
-            more |= !shadowOf(Looper.getMainLooper()).isIdle();   // posted by a thread that just ended
         }
         // notifications past their timeout disappear
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -206,27 +179,21 @@ public class Phone {
         }
     }
 
-    private List<View> views() {
-        List<View> out = new ArrayList<>();
-        if (onScreen) collect(screen.get().findViewById(android.R.id.content), out);
+    private List<TextView> views() {
+        List<TextView> out = new ArrayList<>();
+        if (onScreen) Device.texts(screen.get().findViewById(android.R.id.content), out);
         return out;
     }
 
-    private static void collect(View v, List<View> out) {
-        if (v instanceof TextView) out.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    private View view(String n) {
+    private TextView view(String n) {
         return views().get(Integer.parseInt(n) - 1);
     }
 
     private void screen() {
         if (!onScreen) { System.out.println("(the app is not on screen; return opens it)"); return; }
-        List<View> vs = views();
+        List<TextView> vs = views();
         for (int i = 0; i < vs.size(); i++) {
-            TextView t = (TextView) vs.get(i);
+            TextView t = vs.get(i);
             if (t instanceof Button) System.out.println("[" + (i + 1) + "] button \"" + t.getText() + "\"");
             else if (t instanceof EditText)
                 System.out.println("[" + (i + 1) + "] field \"" + t.getHint() + "\": " + t.getText());
@@ -271,26 +238,15 @@ public class Phone {
     }
 
     private void press(String k, String rest) throws Exception {
-        Notification n = shown()[Integer.parseInt(k) - 1].getNotification();
         String[] w = rest.split("\\s+", 2);
-        for (Notification.Action act : n.actions == null ? new Notification.Action[0] : n.actions) {
-            if (!act.title.toString().equalsIgnoreCase(w[0])) continue;
-            Intent typed = new Intent();
-            if (act.getRemoteInputs() != null) {
-                Bundle text = new Bundle();
-                for (RemoteInput ri : act.getRemoteInputs()) text.putCharSequence(ri.getResultKey(), w.length > 1 ? w[1] : "");
-                RemoteInput.addResultsToIntent(act.getRemoteInputs(), typed, text);
-            }
-            act.actionIntent.send(app, 0, typed);
-            settle();
-            return;
-        }
-        System.out.println("? no button " + w[0]);
+        if (!device.press(shown()[Integer.parseInt(k) - 1].getNotification(), w[0], w.length > 1 ? w[1] : ""))
+            System.out.println("? no button " + w[0]);
+        settle();
     }
 
     private void status() {
         System.out.println("clock " + SystemClock.elapsedRealtime() / 1000 + " s; app " + (onScreen ? "on screen" : "left")
-                + "; service " + (service == null ? "not running" : "running"));
+                + "; service " + (device.service == null ? "not running" : "running"));
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (!(t instanceof HandlerThread) || !t.getName().equals("kiwimes-sync") || !t.isAlive()) continue;
             long next = shadowOf(((HandlerThread) t).getLooper()).getNextScheduledTaskTime().toMillis();

@@ -3,9 +3,6 @@ package pl.brarerio.kiwimes;
 import static org.junit.Assert.*;
 
 import android.app.Notification;
-import android.app.RemoteInput;
-import android.content.Intent;
-import android.os.Bundle;
 
 import java.util.List;
 
@@ -57,7 +54,7 @@ public class ActionTest extends AppTest {
 
     /** A message from Ola: the first time signed in and shown by two syncs, then posted again. */
     private Notification message() throws Exception {
-        if (service == null) {
+        if (device.service == null) {
             signedIn();
             answer("send", "{'ok':true}");
             answer("read", "{'ok':true}");
@@ -73,17 +70,7 @@ public class ActionTest extends AppTest {
 
     /** Taps a notification's button, with the text typed for Odpisz. */
     private void press(Notification n, String label, String typed) throws Exception {
-        for (int i = 0; n.actions != null && i < n.actions.length; i++) {
-            Notification.Action a = n.actions[i];
-            if (!a.title.toString().equals(label)) continue;
-            Intent fill = new Intent();
-            if (a.getRemoteInputs() != null) {
-                Bundle b = new Bundle();
-                b.putCharSequence(Notifs.KEY_REPLY, typed);
-                RemoteInput.addResultsToIntent(a.getRemoteInputs(), fill, b);
-            }
-            a.actionIntent.send(app, 0, fill);
-            settle();
-        }
+        device.press(n, label, typed);
+        settle();
     }
 }

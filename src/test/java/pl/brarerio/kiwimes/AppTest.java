@@ -1,8 +1,8 @@
 /*
  * What the tests share: a small BrareRio server on this machine (the JDK's HttpServer) that
  * answers each action from a queue the test fills and records every request, and the part of
- * Android that Robolectric leaves to the caller: starting and ending the service the app asks for,
- * running the app's threads and moving the clock.
+ * Android that Robolectric leaves to the caller (Device, shared with the phone) and moving the
+ * clock.
  */
 package pl.brarerio.kiwimes;
 
@@ -13,8 +13,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -39,10 +37,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -58,12 +54,13 @@ public abstract class AppTest {
     final Map<String, Deque<String>> answers = new ConcurrentHashMap<>();
     /** action → the brarerio_sesja value its answers set. */
     final Map<String, String> cookies = new ConcurrentHashMap<>();
-    ServiceController<SyncService> service;
+    Device device;
     private HttpServer server;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        device = new Device(app);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api.php", x -> {
@@ -92,7 +89,7 @@ public abstract class AppTest {
 
     @After
     public void tearDown() throws Exception {
-        if (service != null) service.destroy();
+        device.kill();
         MainActivity.visible = false;
         MainActivity.openChat = null;
         server.stop(0);
@@ -150,48 +147,13 @@ public abstract class AppTest {
 
     /** Runs what is due: the main thread, the app's threads, the service it asks for. */
     void settle() throws Exception {
-        for (boolean more = true; more; ) {
-            more = false;
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (!t.getName().startsWith("kiwimes-") || !t.isAlive()) continue;
-                if (t instanceof HandlerThread) {
-                    Looper l = ((HandlerThread) t).getLooper();
-                    if (l == null) continue;
-                    more |= !shadowOf(l).isIdle();
-                    try {
-                        shadowOf(l).idle();
-                    } catch (IllegalStateException quitting) {
-                        // the service ended and its thread is quitting
-                    }
-                } else {
-                    t.join();
-                    more = true;
-                }
-            }
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; more = true) {
-                if (service == null) service = Robolectric.buildService(SyncService.class, i).create();
-                service.withIntent(i).startCommand(0, 1);
-            }
-            for (; shadowOf(app).getNextStoppedService() != null; more = true) kill();
-            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-                kill();
-                more = true;
-            }
-            more |= !shadowOf(Looper.getMainLooper()).isIdle();   // posted by a thread that just ended
-        }
+        while (device.step()) continue;
     }
 
     /** Lets the clock move on by that many seconds, then runs what became due. */
     void later(long seconds) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         settle();
-    }
-
-    /** Android ends the service. */
-    void kill() {
-        if (service != null) service.destroy();
-        service = null;
     }
 
     /** The notification shown under a tag, or null. */

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,7 +30,7 @@ public class ScreenTest extends AppTest {
         assertEquals("ala", Store.nick(app));
         assertTrue(screen().startsWith("Konto: ala\n"));
         assertEquals("Konto ala · czekam na nowe wiadomości",
-                text(shadowOf(service.get()).getLastForegroundNotification(), Notification.EXTRA_TEXT));
+                text(shadowOf(device.service.get()).getLastForegroundNotification(), Notification.EXTRA_TEXT));
         assertNotNull(app.getDrawable(R.drawable.ic_stat));   // the app's resources are loaded
     }
 
@@ -53,7 +51,7 @@ public class ScreenTest extends AppTest {
         tap("Połącz");
         assertTrue(screen().endsWith("Serwer odrzucił ten token konta."));
         assertFalse(Store.signedIn(app));
-        assertNull(service);
+        assertNull(device.service);
     }
 
     @Test public void tapOpensTheConversation() throws Exception {
@@ -78,12 +76,12 @@ public class ScreenTest extends AppTest {
         signedIn();
         answer("sync", "{'ok':true,'same':true}");
         launch(new Intent(Intent.ACTION_MAIN));
-        assertNotNull(service);
+        assertNotNull(device.service);
         Notifs.request(app, "Jan", "cat", 100);
         tap("Wyloguj");
         assertFalse(Store.signedIn(app));
         assertEquals(base, Store.base(app));
-        assertNull(service);
+        assertNull(device.service);
         assertNull(shown("r:jan"));
         assertTrue(screen().contains("Połącz"));
     }
@@ -128,13 +126,7 @@ public class ScreenTest extends AppTest {
 
     private List<TextView> views() {
         List<TextView> out = new ArrayList<>();
-        collect(screen.get().findViewById(android.R.id.content), out);
+        Device.texts(screen.get().findViewById(android.R.id.content), out);
         return out;
-    }
-
-    private static void collect(View v, List<TextView> out) {
-        if (v instanceof TextView) out.add((TextView) v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            collect(((ViewGroup) v).getChildAt(i), out);
     }
 }

@@ -34,7 +34,7 @@ public class SessionTest extends AppTest {
         Notification n = shown("x:auth");
         assertEquals("Zaloguj się ponownie w KiwiMes", text(n, Notification.EXTRA_TITLE));
         assertFalse(Store.signedIn(app));
-        assertNull(service);   // polling stopped
+        assertNull(device.service);   // polling stopped
 
         // without a token there is no relogin at all
         Store.setToken(app, "");

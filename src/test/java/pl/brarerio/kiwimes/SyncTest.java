@@ -115,11 +115,11 @@ public class SyncTest extends AppTest {
         assertEquals(7, sent("sync").size());   // polled at once
         assertEquals(15, nextPoll());
 
-        kill();   // Android ends the service; the alarm brings it back
+        device.kill();   // Android ends the service; the alarm brings it back
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         settle();
-        assertNotNull(service);
+        assertNotNull(device.service);
         assertEquals(8, sent("sync").size());
     }
 
@@ -128,7 +128,7 @@ public class SyncTest extends AppTest {
         answer("sync", "{'ok':true,'same':true}");
         SyncService.start(app);
         settle();
-        Notification n = shadowOf(service.get()).getLastForegroundNotification();
+        Notification n = shadowOf(device.service.get()).getLastForegroundNotification();
         assertEquals("KiwiMes jest połączony z BrareRio", text(n, EXTRA_TITLE));
         assertEquals("Konto ala · czekam na nowe wiadomości", text(n, EXTRA_TEXT));
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
