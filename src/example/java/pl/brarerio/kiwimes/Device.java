@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.RemoteInput;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -70,6 +73,22 @@ final class Device {
     void kill() {
         if (service != null) service.destroy();
         service = null;
+    }
+
+    /** The network comes back. */
+    void net() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(cm.getActiveNetwork());
+    }
+
+    /** Seconds to the next poll that SyncService has scheduled, -1 when none is. */
+    static long nextPoll() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!(t instanceof HandlerThread) || !t.getName().equals("kiwimes-sync") || !t.isAlive()) continue;
+            long next = shadowOf(((HandlerThread) t).getLooper()).getNextScheduledTaskTime().toMillis();
+            if (next > 0) return (next - SystemClock.uptimeMillis()) / 1000;
+        }
+        return -1;
     }
 
     /** Taps the button of a notification, with the text typed for a reply; false when it has none so named. */

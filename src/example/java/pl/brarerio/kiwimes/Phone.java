@@ -17,9 +17,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -124,13 +122,7 @@ public class Phone {
                 }
                 System.out.println("clock " + SystemClock.elapsedRealtime() / 1000 + " s");
                 return true;
-            case "net": {
-                ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-                for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks())
-                    cb.onAvailable(cm.getActiveNetwork());
-                settle();
-                return true;
-            }
+            case "net": device.net(); settle(); return true;
             case "leave":
                 if (onScreen) screen.pause().stop();
                 onScreen = false;
@@ -247,11 +239,8 @@ public class Phone {
     private void status() {
         System.out.println("clock " + SystemClock.elapsedRealtime() / 1000 + " s; app " + (onScreen ? "on screen" : "left")
                 + "; service " + (device.service == null ? "not running" : "running"));
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!(t instanceof HandlerThread) || !t.getName().equals("kiwimes-sync") || !t.isAlive()) continue;
-            long next = shadowOf(((HandlerThread) t).getLooper()).getNextScheduledTaskTime().toMillis();
-            if (next > 0) System.out.println("next poll in " + (next - SystemClock.uptimeMillis()) / 1000 + " s");
-        }
+        long next = Device.nextPoll();
+        if (next >= 0) System.out.println("next poll in " + next + " s");
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm al : shadowOf(am).getScheduledAlarms())
             System.out.println("alarm in " + (al.triggerAtTime - SystemClock.elapsedRealtime()) / 1000 + " s: "

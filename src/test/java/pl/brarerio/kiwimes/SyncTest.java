@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.os.HandlerThread;
 import android.os.SystemClock;
 
 import java.util.Arrays;
@@ -100,20 +98,19 @@ public class SyncTest extends AppTest {
         answer("sync", "500 down");
         SyncService.start(app);
         settle();
-        assertEquals(30, nextPoll());
+        assertEquals(30, Device.nextPoll());
         assertEquals(60, nextAlarm());   // the backup alarm waits at least 60 s
         for (long step : new long[]{60, 120, 240, 300, 300}) {
-            later(nextPoll());
-            assertEquals(step, nextPoll());
+            later(Device.nextPoll());
+            assertEquals(step, Device.nextPoll());
         }
         assertEquals(300, nextAlarm());
 
         answer("sync", "{'ok':true,'same':true}");
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(cm.getActiveNetwork());
+        device.net();
         settle();
         assertEquals(7, sent("sync").size());   // polled at once
-        assertEquals(15, nextPoll());
+        assertEquals(15, Device.nextPoll());
 
         device.kill();   // Android ends the service; the alarm brings it back
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -136,15 +133,6 @@ public class SyncTest extends AppTest {
 
     private List<String> queries() {
         return sent("sync").stream().map(r -> r.query).toList();
-    }
-
-    /** Seconds to the next poll that SyncService has scheduled. */
-    private long nextPoll() {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getName().equals("kiwimes-sync") && t.isAlive())
-                return (shadowOf(((HandlerThread) t).getLooper()).getNextScheduledTaskTime().toMillis()
-                        - SystemClock.uptimeMillis()) / 1000;
-        return -1;
     }
 
     private long nextAlarm() {
