@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +34,8 @@ public class ScreenTest extends AppTest {
         assertEquals("Konto ala · czekam na nowe wiadomości",
                 text(shadowOf(device.service.get()).getLastForegroundNotification(), Notification.EXTRA_TEXT));
         assertNotNull(app.getDrawable(R.drawable.ic_stat));   // the app's resources are loaded
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, app.getPackageManager()   // as startForeground asks
+                .getServiceInfo(new ComponentName(app, SyncService.class), 0).getForegroundServiceType());
     }
 
     @Test public void signInRefusals() throws Exception {
@@ -50,6 +54,11 @@ public class ScreenTest extends AppTest {
         field(0).setText(base);
         tap("Połącz");
         assertTrue(screen().endsWith("Serwer odrzucił ten token konta."));
+        assertFalse(Store.signedIn(app));
+
+        answer("me", "{'ok':false,'message':'Przerwa techniczna.'}");
+        tap("Połącz");
+        assertTrue(screen().endsWith("Przerwa techniczna."));
         assertFalse(Store.signedIn(app));
         assertNull(device.service);
     }
