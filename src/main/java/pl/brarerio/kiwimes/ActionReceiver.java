@@ -47,7 +47,7 @@ public class ActionReceiver extends BroadcastReceiver {
         String reply = null;
         if (REPLY.equals(action)) {
             Bundle results = RemoteInput.getResultsFromIntent(intent);
-            CharSequence input = results == null ? null : results.getCharSequence("odpowiedz");
+            CharSequence input = results == null ? null : results.getCharSequence(Notifs.KEY_REPLY);
             // A missing results bundle, a missing key and whitespace-only input all give an empty
             // string, so they all take the cancel branch and no request is sent.
             reply = input == null ? "" : input.toString().trim();

@@ -212,14 +212,14 @@ final class Notifs {
         // so the typed text can be attached.
         if (!mine) {
             Notification.Action reply = new Notification.Action.Builder(null, "Odpisz",
-                    action(c, "pl.brarerio.kiwimes.REPLY", nick, true))
+                    action(c, ActionReceiver.REPLY, nick, true))
                     .addRemoteInput(new RemoteInput.Builder(KEY_REPLY).setLabel("Odpisz " + nick + "…").build())
                     .setAllowGeneratedReplies(true)
                     .build();
             b.addAction(reply);
         }
         Notification.Action read = new Notification.Action.Builder(null, "Przeczytane",
-                action(c, "pl.brarerio.kiwimes.READ", nick, false)).build();
+                action(c, ActionReceiver.READ, nick, false)).build();
         b.addAction(read);
 
         // The per-conversation tag lets each new message replace the previous notification for
@@ -256,9 +256,9 @@ final class Notifs {
                 .setCategory(Notification.CATEGORY_SOCIAL)
                 .setContentIntent(open(c, null, true, ("r|" + key(nick)).hashCode()))
                 .addAction(new Notification.Action.Builder(null, "Akceptuj",
-                        action(c, "pl.brarerio.kiwimes.ACCEPT", nick, false)).build())
+                        action(c, ActionReceiver.ACCEPT, nick, false)).build())
                 .addAction(new Notification.Action.Builder(null, "Odrzuć",
-                        action(c, "pl.brarerio.kiwimes.REJECT", nick, false)).build());
+                        action(c, ActionReceiver.REJECT, nick, false)).build());
         post(c, "r:" + key(nick), b.build());
     }
 

@@ -113,8 +113,8 @@ public class SyncService extends Service {
 
   private void goForeground() {
     if (Build.VERSION.SDK_INT >= 34) {
-      startForeground(1, Notifs.ongoing(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
-    } else startForeground(1, Notifs.ongoing(this));
+      startForeground(Notifs.ID_ONGOING, Notifs.ongoing(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+    } else startForeground(Notifs.ID_ONGOING, Notifs.ongoing(this));
   }
 
   @Override public int onStartCommand(Intent i, int f, int id) {
@@ -182,14 +182,14 @@ public class SyncService extends Service {
       // cancel needs to match; FLAG_UPDATE_CURRENT means a new alarm replaces the old one.
       am.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
         SystemClock.elapsedRealtime() + ms,
-        PendingIntent.getBroadcast(c, 9, new Intent(c, ActionReceiver.class).setAction("pl.brarerio.kiwimes.TICK"),
+        PendingIntent.getBroadcast(c, 9, new Intent(c, ActionReceiver.class).setAction(ActionReceiver.TICK),
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     } catch (RuntimeException ignored) {}
   }
   static void cancelAlarm(Context c) {
     try {
       AlarmManager am = (AlarmManager) c.getSystemService(ALARM_SERVICE);
-      am.cancel(PendingIntent.getBroadcast(c, 9, new Intent(c, ActionReceiver.class).setAction("pl.brarerio.kiwimes.TICK"),
+      am.cancel(PendingIntent.getBroadcast(c, 9, new Intent(c, ActionReceiver.class).setAction(ActionReceiver.TICK),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     } catch (RuntimeException ignored) {}
   }

@@ -211,7 +211,7 @@ final class SysAv {
         cv.drawCircle(70.5f, 66f, 4.6f, p);
 
         // oczy
-        p.setColor(0xFF3A2230);
+        p.setColor(INK);
         // The eyes mirror about x = 50 (33.4..42.6 and 57.4..66.6), and each pair of highlights is
         // likewise offset by 24.
         cv.drawOval(new RectF(33.4f, 49.7f, 42.6f, 61.3f), p);
@@ -236,7 +236,7 @@ final class SysAv {
         cv.drawPath(nose, p);
 
         // uśmiech kotka
-        wh.setColor(0xFF3A2230);
+        wh.setColor(INK);
         wh.setStrokeWidth(1.7f);
         Path sm = new Path();
         // Two open subpaths start at (50, 67.4), just under the nose tip, and curl out to x 43.4
@@ -317,7 +317,7 @@ final class SysAv {
         // Outlines the circle just filled. Center y 98 plus radius 30 reaches 128, so the lower
         // part is clipped.
         cv.drawCircle(50, 98, 30, stroke);
-        p.setColor(0xFF24303D);
+        p.setColor(SN_INK);
         cv.drawCircle(50, 84, 2.5f, p);
         cv.drawCircle(50, 93, 2.5f, p);
 
@@ -360,7 +360,7 @@ final class SysAv {
         cv.drawCircle(50, 19.6f, 5.6f, stroke);
 
         // --- węgielki ---
-        p.setColor(0xFF24303D);
+        p.setColor(SN_INK);
         cv.drawCircle(43, 54, 2.5f, p);
         cv.drawCircle(57, 54, 2.5f, p);
         p.setColor(0xFFFFFFFF);
@@ -386,7 +386,7 @@ final class SysAv {
         cv.drawPath(carrot, stroke);
 
         // --- uśmiech z węgielków ---
-        p.setColor(0xFF24303D);
+        p.setColor(SN_INK);
         cv.drawCircle(43.6f, 64.6f, 1.1f, p);
         cv.drawCircle(46.6f, 66.4f, 1.1f, p);
         cv.drawCircle(50   , 67.0f, 1.1f, p);
