@@ -296,9 +296,9 @@ final class Notifs {
                 .setContentIntent(open(c, nick, false, ("m|" + key(nick)).hashCode()));
         // The deadline is 600000 ms (10 minutes) after the challenge. A challenge sent 4 minutes
         // ago leaves 360000 ms.
-        long age = whenSec * 1000L + 600_000L - System.currentTimeMillis();
+        long left = whenSec * 1000L + 600_000L - System.currentTimeMillis();
         // setTimeoutAfter exists only from API 26. With 1000 ms or less left, no timeout is set.
-        if (Build.VERSION.SDK_INT >= 26 && age > 1000) b.setTimeoutAfter(age);
+        if (Build.VERSION.SDK_INT >= 26 && left > 1000) b.setTimeoutAfter(left);
         // Tagged by game id, so separate challenges from one nick coexist and a repeated gid
         // replaces its own item.
         post(c, "d:" + gid, b.build());
@@ -319,18 +319,18 @@ final class Notifs {
     /**
      * If the system refuses with SecurityException, the item is dropped and callers get no signal.
      */
-    static void post(Context c, String qualifier, Notification n) {
+    static void post(Context c, String tag, Notification n) {
         try {
-            nm(c).notify(qualifier, ID_ITEM, n);
+            nm(c).notify(tag, ID_ITEM, n);
         } catch (SecurityException e) {
             // system odmowil wyswietlenia - powiadomienie pomijamy
         }
     }
 
     /** Usuwa powiadomienie o danym tagu (po przeczytaniu rozmowy). */
-    static void cancel(Context c, String qualifier) {
-        // qualifier must be the full tag including its prefix, e.g. "m:" plus key(nick).
-        nm(c).cancel(qualifier, ID_ITEM);
+    static void cancel(Context c, String tag) {
+        // The tag must include its prefix, e.g. "m:" plus key(nick).
+        nm(c).cancel(tag, ID_ITEM);
     }
 
     /** Usuwa wszystkie powiadomienia, ktorych tag zaczyna sie od prefiksu (null = wszystkie z tagiem). */

@@ -80,23 +80,23 @@ final class SysAv {
         c.scale(3.584f, 3.584f);
 
         // --- rozeta odznaki ---
-        Path t = new Path();
-        t.moveTo(12f, 1.8f);
+        Path rosette = new Path();
+        rosette.moveTo(12f, 1.8f);
         // rLineTo is relative, so every later vertex depends on all earlier pairs.
-        for (int i = 0; i < ROS_A.length; i += 2) t.rLineTo(ROS_A[i], ROS_A[i + 1]);
-        t.lineTo(12f, 22.2f);
-        for (int i = 0; i < ROS_B.length; i += 2) t.rLineTo(ROS_B[i], ROS_B[i + 1]);
-        t.close();
+        for (int i = 0; i < ROS_A.length; i += 2) rosette.rLineTo(ROS_A[i], ROS_A[i + 1]);
+        rosette.lineTo(12f, 22.2f);
+        for (int i = 0; i < ROS_B.length; i += 2) rosette.rLineTo(ROS_B[i], ROS_B[i + 1]);
+        rosette.close();
         p.setColor(0xFFFFFFFF);
         // Filled, because the stroke style is set only afterwards.
-        c.drawPath(t, p);
+        c.drawPath(rosette, p);
 
         // --- ptaszek ---
-        Path k = new Path();
+        Path tick = new Path();
         // The tick runs (7.6, 12.3) → (10.6, 15.3) → (16.4, 9.3) in icon units.
-        k.moveTo(7.6f, 12.3f);
-        k.rLineTo(3.0f, 3.0f);
-        k.rLineTo(5.8f, -6.0f);
+        tick.moveTo(7.6f, 12.3f);
+        tick.rLineTo(3.0f, 3.0f);
+        tick.rLineTo(5.8f, -6.0f);
         p.setStyle(Paint.Style.STROKE);
         // 2.5 units is about 9 px after the 3.584 scale.
         p.setStrokeWidth(2.5f);
@@ -104,7 +104,7 @@ final class SysAv {
         p.setStrokeJoin(Paint.Join.ROUND);
         // A deeper shade of the role's background, using the same adm, team, otherwise order.
         p.setColor(adm ? 0xFFD92D3A : team ? 0xFF16A34A : 0xFF2563EB);
-        c.drawPath(k, p);
+        c.drawPath(tick, p);
 
         return bmp;
     }
@@ -181,21 +181,21 @@ final class SysAv {
         cv.drawOval(headRect, fur);
 
         // --- pręgi na czole i policzkach ---
-        Paint wh = new Paint(Paint.ANTI_ALIAS_FLAG);
-        wh.setStyle(Paint.Style.STROKE);
-        wh.setStrokeCap(Paint.Cap.ROUND);
-        wh.setStrokeJoin(Paint.Join.ROUND);
-        wh.setStrokeWidth(3f);
-        wh.setColor(0xFFD47A33);
-        cv.drawLine(50, 31, 50, 39.5f, wh);       // pręga na środku czoła
+        Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
+        stroke.setStyle(Paint.Style.STROKE);
+        stroke.setStrokeCap(Paint.Cap.ROUND);
+        stroke.setStrokeJoin(Paint.Join.ROUND);
+        stroke.setStrokeWidth(3f);
+        stroke.setColor(0xFFD47A33);
+        cv.drawLine(50, 31, 50, 39.5f, stroke);       // pręga na środku czoła
         // Uses the same mirror as the ears: each line is drawn once on the left and once mirrored
         // to the right.
         for (int side = 0; side < 2; side++) {
             cv.save();
             if (side == 1) { cv.translate(100, 0); cv.scale(-1, 1); }
-            cv.drawLine(42.5f, 32.5f, 44.3f, 39.5f, wh);
-            cv.drawLine(18.5f, 55f, 24.5f, 55f, wh);
-            cv.drawLine(19.5f, 62f, 25f, 61f, wh);
+            cv.drawLine(42.5f, 32.5f, 44.3f, 39.5f, stroke);
+            cv.drawLine(18.5f, 55f, 24.5f, 55f, stroke);
+            cv.drawLine(19.5f, 62f, 25f, 61f, stroke);
             cv.restore();
         }
 
@@ -236,28 +236,28 @@ final class SysAv {
         cv.drawPath(nose, p);
 
         // uśmiech kotka
-        wh.setColor(INK);
-        wh.setStrokeWidth(1.7f);
-        Path sm = new Path();
+        stroke.setColor(INK);
+        stroke.setStrokeWidth(1.7f);
+        Path smile = new Path();
         // Two open subpaths start at (50, 67.4), just under the nose tip, and curl out to x 43.4
         // and 56.6; the stroke style leaves their ends open.
-        sm.moveTo(50, 67.4f);
-        sm.cubicTo(50, 69.8f, 48.4f, 71.4f, 46.4f, 71.4f);
-        sm.cubicTo(44.4f, 71.4f, 43.4f, 70.1f, 43.4f, 68.8f);
-        sm.moveTo(50, 67.4f);
-        sm.cubicTo(50, 69.8f, 51.6f, 71.4f, 53.6f, 71.4f);
-        sm.cubicTo(55.6f, 71.4f, 56.6f, 70.1f, 56.6f, 68.8f);
-        cv.drawPath(sm, wh);
+        smile.moveTo(50, 67.4f);
+        smile.cubicTo(50, 69.8f, 48.4f, 71.4f, 46.4f, 71.4f);
+        smile.cubicTo(44.4f, 71.4f, 43.4f, 70.1f, 43.4f, 68.8f);
+        smile.moveTo(50, 67.4f);
+        smile.cubicTo(50, 69.8f, 51.6f, 71.4f, 53.6f, 71.4f);
+        smile.cubicTo(55.6f, 71.4f, 56.6f, 70.1f, 56.6f, 68.8f);
+        cv.drawPath(smile, stroke);
 
         // wąsy (2 po każdej stronie)
-        wh.setStrokeWidth(1.3f);
-        wh.setColor(0x803A2230);
+        stroke.setStrokeWidth(1.3f);
+        stroke.setColor(0x803A2230);
         // Written out for both sides rather than mirrored: the right pair is the left pair with x
         // replaced by 100 − x. Alpha 0x80 makes them half transparent.
-        cv.drawLine(34f, 67.5f, 15f, 64.5f, wh);
-        cv.drawLine(34.5f, 71f, 16f, 73.5f, wh);
-        cv.drawLine(66f, 67.5f, 85f, 64.5f, wh);
-        cv.drawLine(65.5f, 71f, 84f, 73.5f, wh);
+        cv.drawLine(34f, 67.5f, 15f, 64.5f, stroke);
+        cv.drawLine(34.5f, 71f, 16f, 73.5f, stroke);
+        cv.drawLine(66f, 67.5f, 85f, 64.5f, stroke);
+        cv.drawLine(65.5f, 71f, 84f, 73.5f, stroke);
         return bmp;
     }
     // Bałwan — 100×100 @ scale 1.28×.
