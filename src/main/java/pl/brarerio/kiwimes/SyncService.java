@@ -228,14 +228,12 @@ public class SyncService extends Service {
     // next is rebuilt from scratch, so conversations no longer listed in friends drop out of the
     // saved state.
     JSONObject next = new JSONObject();
-    Set<String> people = new HashSet<>();
     JSONArray fr = j.optJSONArray("friends");
     for (int i = 0; fr != null && i < fr.length(); i++) {
       JSONObject m = fr.getJSONObject(i);
       String nick = m.optString("nick");
       String k = Notifs.key(nick);
       boolean sys = m.optBoolean("system");
-      if (!sys) people.add(k);
       JSONObject last = m.optJSONObject("last");
       int unread = m.optInt("unread");
       JSONObject p = prev.optJSONObject(k);
