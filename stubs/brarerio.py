@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the BrareRio server, so that KiwiMes has something to talk to.
 
-It answers api.php as shared/JOBS.md describes it (version, me, sync, send, read, respond) from a
+It answers api.php as the app calls it (version, me, sync, send, read, respond) from a
 JSON file that it reads and writes for each request. The other subcommands play the people on the
 other side (write, invite, accept, duel, read on the web, ...), and change the same file while the
 app runs. Python's standard library only.

@@ -9,7 +9,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J5: the buttons of the notifications, through ActionReceiver. */
+/** The buttons of the notifications, through ActionReceiver. */
 public class ActionTest extends AppTest {
     @Test public void replyFromTheNotification() throws Exception {
         press(message(), "Odpisz", "Dzięki!");

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J12: the server address from the APK Signing Block. */
+/** The server address from the APK Signing Block. */
 public class ApkStampTest extends AppTest {
     @Test public void readsTheStamp() throws Exception {
         assertEquals("https://brarerio.example/", ApkStamp.read(apk(ApkStamp.ID, " https://brarerio.example/ ").getPath()));

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1, J9, J10, J11: MainActivity as the launcher and the notifications start it. */
+/** MainActivity as the launcher and the notifications start it. */
 public class ScreenTest extends AppTest {
     private ActivityController<MainActivity> screen;
 

@@ -6,7 +6,7 @@ import android.app.Notification;
 
 import org.junit.Test;
 
-/** J7: the session cookie, the relogin with the account token and the sign-out when it fails. */
+/** The session cookie, the relogin with the account token and the sign-out when it fails. */
 public class SessionTest extends AppTest {
     @Test public void reloginRenewsTheToken() throws Exception {
         signedIn();

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J2, J3, J4, J6, J8: what SyncService makes of the server's sync answers. */
+/** What SyncService makes of the server's sync answers. */
 public class SyncTest extends AppTest {
     @Test public void messagesBecomeNotifications() throws Exception {
         signedIn();
